@@ -1,0 +1,7 @@
+package ch.solvitra.android.service;
+
+/**
+ * A report to send to the sba cloud.
+ */
+public class ReportRequest {
+}
