@@ -336,10 +336,10 @@ public class SBAServiceImpl implements SBAService {
 	}
 
 	/**
-	 * Get the base URL for the cloud.
+	 * Get the base URL for the cloud. The system property sba.service.url points it elsewhere.
 	 * 
 	 */
 	private String getBaseURL() {
-		return "https://service.example/app/service";
+		return System.getProperty("sba.service.url", "https://service.example/app/service");
 	}
 }

@@ -1,0 +1,27 @@
+/*
+ * STAND-IN for a purchase made through Google Play's billing service (see IabHelper): the product,
+ * the package and the time of purchase.
+ */
+package ch.solvitra.android.iab.util;
+
+public class Purchase {
+
+    private final String sku;
+    private final String packageName;
+    private final long purchaseTime;
+
+    public Purchase(String sku, String packageName, long purchaseTime) {
+        this.sku = sku;
+        this.packageName = packageName;
+        this.purchaseTime = purchaseTime;
+    }
+
+    public long getPurchaseTime() {
+        return purchaseTime;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase [sku=" + sku + ", packageName=" + packageName + ", purchaseTime=" + purchaseTime + "]";
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for Google Maps' OnMapReadyCallback (see SupportMapFragment).
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+
+    void onMapReady(GoogleMap googleMap);
+}
