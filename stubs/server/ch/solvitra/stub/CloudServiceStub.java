@@ -80,6 +80,10 @@ public class CloudServiceStub {
         server.stop(0);
     }
 
+    public synchronized JsonNode getDeviceInfo(String username) {
+        return deviceInfos.get(username);
+    }
+
     public int getRefDataVersion() {
         return refData.get("version").asInt();
     }

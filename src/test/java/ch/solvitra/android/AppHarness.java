@@ -3,12 +3,21 @@ package ch.solvitra.android;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 
+import ch.solvitra.android.controller.LoginFragment;
+import ch.solvitra.android.controller.RefDataUpdateFragment;
+import ch.solvitra.android.controller.SightingsFragment;
+import ch.solvitra.android.controller.SubscriptionFragment;
+import ch.solvitra.android.iab.util.IabHelper;
+import ch.solvitra.android.util.SubscriptionManager;
 import ch.solvitra.stub.CloudServiceStub;
 
 import java.io.File;
@@ -18,6 +27,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import roboguice.RoboGuice;
 
 /**
  * Base of the app's tests: starts the cloud service stand-in, points the app at it, starts the app
@@ -30,6 +41,7 @@ public abstract class AppHarness {
 
     @Before
     public void startCloud() throws Exception {
+        IabHelper.setPurchasesPaid(false);
         cloud = new CloudServiceStub(new File("."));
         System.setProperty("sba.service.url", cloud.getBaseURL());
     }
@@ -79,10 +91,53 @@ public abstract class AppHarness {
         return activity.findViewById(id);
     }
 
-    /** The newest dialog, once it shows. */
-    protected Dialog waitForDialog() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return ShadowDialog.getLatestDialog();
+    /** The newest dialog other than a progress dialog, once it shows. */
+    protected AlertDialog waitForDialog() {
+        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+
+    /** Runs the services that the app started, as the host would. */
+    protected void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(activity.getApplication()).getNextStartedService()) != null) {
+            Robolectric.buildService(UpdateRegistrationService.class, intent).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Buys a subscription for an account through the app: login, renewal prompt, subscription
+     * screen, a paid purchase and the registration update; then back to the login screen.
+     */
+    protected void subscribe(String username, String password) {
+        enterLogin(username, password);
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForFragment(SubscriptionFragment.class);
+        IabHelper.setPurchasesPaid(true);
+        view(R.id.renew_subscription).performClick();
+        runStartedServices();
+        SubscriptionManager subscriptions = RoboGuice.getInjector(activity).getInstance(SubscriptionManager.class);
+        waitFor("the registration update", () -> subscriptions.getPendingRegistrationUpdate() == null);
+        activity.onBackPressed();
+        waitForFragment(LoginFragment.class);
+    }
+
+    /** Subscribes, logs in, installs the newer reference data and logs in again: the sightings list. */
+    protected SightingsFragment loginToSightings(String username, String password) {
+        subscribe(username, password);
+        enterLogin(username, password);
+        waitForFragment(RefDataUpdateFragment.class);
+        view(R.id.update_refdata).performClick();
+        waitForFragment(LoginFragment.class);
+        enterLogin(username, password);
+        SightingsFragment sightings = waitForFragment(SightingsFragment.class);
+        waitFor("the sightings", () -> sightings.getListAdapter() != null);
+        return sightings;
     }
 
     protected void enterLogin(String username, String password) {
