@@ -84,6 +84,10 @@ public class CloudServiceStub {
         return deviceInfos.get(username);
     }
 
+    public synchronized int getSightingCount() {
+        return sightings.size();
+    }
+
     public int getRefDataVersion() {
         return refData.get("version").asInt();
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -65,7 +66,9 @@ public abstract class AppHarness {
             if (condition.getAsBoolean()) {
                 return;
             }
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " " + ShadowDialog.getLatestDialog() + " " + currentFragment());
+            }
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -91,11 +94,18 @@ public abstract class AppHarness {
         return activity.findViewById(id);
     }
 
-    /** The newest dialog other than a progress dialog, once it shows. */
+    /** The newest showing dialog other than a progress dialog, once there is one. */
     protected AlertDialog waitForDialog() {
-        waitFor("a dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog().isShowing());
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog[] found = new AlertDialog[1];
+        waitFor("a dialog", () -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog instanceof AlertDialog && !(dialog instanceof ProgressDialog) && dialog.isShowing()) {
+                    found[0] = (AlertDialog) dialog;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
     }
 
     protected String message(AlertDialog dialog) {

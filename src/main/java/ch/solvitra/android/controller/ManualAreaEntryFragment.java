@@ -156,10 +156,10 @@ public class ManualAreaEntryFragment extends RoboFragment {
             final RefData.Region region = (RefData.Region) regionSpinner.getSelectedItem();
             reportComposer.getReport().setRegionId(region.getId());
 
-            // Needs at least two back-stack entries. Popping entry 1 inclusively removes it and
-            // everything above, returning to the screen under it, for example from [A, B, C] back
-            // to A.
-            final int backStackId = getFragmentManager().getBackStackEntryAt(1).getId();
+            // Pops the area list's entry (the one under this screen's) inclusively, returning to the
+            // report, whether it was opened from the list or from a copied sighting.
+            final int backStackId = getFragmentManager().getBackStackEntryAt(
+                    getFragmentManager().getBackStackEntryCount() - 2).getId();
 
             getFragmentManager().popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }

@@ -112,9 +112,10 @@ public class ManualSpeciesEntryFragment extends RoboFragment {
 							reportComposer.getReport().setSpeciesName(speciesName);
 						}
 
-						// Needs at least two back-stack entries. Everything from entry 1 upward is
-						// popped, as on the manual area screen.
-						final int backStackId = getFragmentManager().getBackStackEntryAt(1).getId();
+						// Pops the species list's entry and everything above it, returning to the
+						// report, as on the manual area screen.
+						final int backStackId = getFragmentManager().getBackStackEntryAt(
+								getFragmentManager().getBackStackEntryCount() - 2).getId();
 						getFragmentManager().popBackStack(backStackId, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 					}
 
