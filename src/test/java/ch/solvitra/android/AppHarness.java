@@ -43,6 +43,7 @@ public abstract class AppHarness {
     @Before
     public void startCloud() throws Exception {
         IabHelper.setPurchasesPaid(false);
+        IabHelper.setBillingSupported(true);
         cloud = new CloudServiceStub(new File("."));
         System.setProperty("sba.service.url", cloud.getBaseURL());
     }

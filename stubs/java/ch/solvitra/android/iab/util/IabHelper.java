@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the in-app billing helper, which talks to Google Play's billing service on a
- * device; that service can't be had here. The setup answers that billing is supported. A purchase
+ * device; that service can't be had here. The setup answers that billing is supported (unless a
+ * test's own call to setBillingSupported(false) says otherwise). A purchase
  * answers unpaid (the user cancelled), unless a test's own call to setPurchasesPaid(true) has made
  * purchases paid; then it answers with a purchase made now.
  */
@@ -13,8 +14,10 @@ import android.content.Intent;
 public class IabHelper {
 
     public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
 
     private static boolean purchasesPaid = false;
+    private static boolean billingSupported = true;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -35,8 +38,15 @@ public class IabHelper {
         purchasesPaid = paid;
     }
 
+    /** For tests only: makes the setups that follow answer that billing is (not) supported. */
+    public static void setBillingSupported(boolean supported) {
+        billingSupported = supported;
+    }
+
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(IabResult.RESPONSE_OK, "Setup successful."));
+        listener.onIabSetupFinished(billingSupported
+                ? new IabResult(IabResult.RESPONSE_OK, "Setup successful.")
+                : new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
     }
 
     public void launchSubscriptionPurchaseFlow(Activity act, String sku, int requestCode,
