@@ -133,7 +133,8 @@ public abstract class AppHarness {
         view(R.id.renew_subscription).performClick();
         runStartedServices();
         SubscriptionManager subscriptions = RoboGuice.getInjector(activity).getInstance(SubscriptionManager.class);
-        waitFor("the registration update", () -> subscriptions.getPendingRegistrationUpdate() == null);
+        waitFor("the registration update", () -> subscriptions.getCurrentSubscription() != null
+                && subscriptions.getCurrentSubscription().isValidNow());
         activity.onBackPressed();
         waitForFragment(LoginFragment.class);
     }

@@ -18,7 +18,6 @@ import ch.solvitra.android.controller.LoginFragment;
 import ch.solvitra.android.controller.RefDataUpdateFragment;
 import ch.solvitra.android.controller.SubscriptionFragment;
 import ch.solvitra.android.iab.util.IabHelper;
-import ch.solvitra.android.model.Subscription;
 import ch.solvitra.android.service.SBAService;
 import ch.solvitra.android.util.CredentialManager;
 import ch.solvitra.android.util.SubscriptionManager;
@@ -117,9 +116,9 @@ public class SubscriptionAndAboutTest extends AppHarness {
         cloud = new CloudServiceStub(new File("."));
         System.setProperty("sba.service.url", cloud.getBaseURL());
 
-        waitFor("the retried update", () -> subscriptions.getPendingRegistrationUpdate() == null);
-        Subscription subscription = subscriptions.getCurrentSubscription();
-        assertEquals("20270301", subscription.getSubscriptionValidTo());
+        waitFor("the retried update", () -> subscriptions.getCurrentSubscription() != null);
+        assertNull(subscriptions.getPendingRegistrationUpdate());
+        assertEquals("20270301", subscriptions.getCurrentSubscription().getSubscriptionValidTo());
         assertEquals("20270301", RoboGuice.getInjector(activity).getInstance(SBAService.class)
                 .login("beat", "hoopoe7").getSubscriptionValidTo());
     }
