@@ -27,10 +27,7 @@ public class IabHelper {
         void onIabPurchaseFinished(IabResult result, Purchase info);
     }
 
-    private final Context context;
-
     public IabHelper(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     /** For tests only: makes the purchases that follow paid (true) or unpaid (false). */
@@ -53,7 +50,7 @@ public class IabHelper {
             OnIabPurchaseFinishedListener listener) {
         if (purchasesPaid) {
             listener.onIabPurchaseFinished(new IabResult(IabResult.RESPONSE_OK, "Success"),
-                    new Purchase(sku, context.getPackageName(), System.currentTimeMillis()));
+                    new Purchase(sku, System.currentTimeMillis()));
         } else {
             listener.onIabPurchaseFinished(
                     new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "User canceled."), null);

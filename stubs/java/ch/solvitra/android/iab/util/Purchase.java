@@ -1,18 +1,16 @@
 /*
- * STAND-IN for a purchase made through Google Play's billing service (see IabHelper): the product,
- * the package and the time of purchase.
+ * STAND-IN for a purchase made through Google Play's billing service (see IabHelper): the product
+ * and the time of purchase.
  */
 package ch.solvitra.android.iab.util;
 
 public class Purchase {
 
     private final String sku;
-    private final String packageName;
     private final long purchaseTime;
 
-    public Purchase(String sku, String packageName, long purchaseTime) {
+    public Purchase(String sku, long purchaseTime) {
         this.sku = sku;
-        this.packageName = packageName;
         this.purchaseTime = purchaseTime;
     }
 
@@ -22,6 +20,6 @@ public class Purchase {
 
     @Override
     public String toString() {
-        return "Purchase [sku=" + sku + ", packageName=" + packageName + ", purchaseTime=" + purchaseTime + "]";
+        return "Purchase [sku=" + sku + ", purchaseTime=" + purchaseTime + "]";
     }
 }
