@@ -2,7 +2,6 @@ package ch.solvitra.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -31,6 +30,6 @@ public class StartTest extends AppHarness {
         assertEquals(7, refData.getRefData().getVersion().intValue());
         assertEquals("Hoopoe", refData.getLocalizedName(refData.getSpeciesById("HOOPOE")));
         NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(notifications.getNotificationChannels().size() == 5);
+        assertEquals(5, notifications.getNotificationChannels().size());
     }
 }

@@ -35,9 +35,8 @@ public class NotificationUtilTest {
     }
 
     @Test
-    public void channelsAreMadeAtStartWithTheirSounds() {
+    public void channelsCarryTheirSounds() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(5, manager.getNotificationChannels().size());
         NotificationChannel two = manager.getNotificationChannel("channel-2");
         assertEquals("android.resource://ch.solvitra.android/" + R.raw.notification_2, two.getSound().toString());
         assertEquals("android.resource://ch.solvitra.android/" + R.raw.notification_0,
