@@ -2,6 +2,7 @@ package ch.solvitra.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -100,10 +101,15 @@ public class LoginTest extends AppHarness {
     @Test
     public void storedCredentialsLogInByThemselves() {
         credentials().setStoredCredentials("beat", "hoopoe7");
-        startApp();
+        synchronized (cloud) {
+            startApp();
+            // the user leaves and comes back while the auto-login still waits for the service
+            controller.pause().stop().restart().start().resume();
+        }
 
         waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForFragment(ch.solvitra.android.controller.SubscriptionFragment.class);
+        assertFalse(progressShowing());
     }
 
     @Test

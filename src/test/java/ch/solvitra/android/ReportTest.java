@@ -220,6 +220,15 @@ public class ReportTest extends AppHarness {
         DateTime chosen = new DateTime(report().getSightingTimestamp());
         assertEquals("2025-02-28 06:45", chosen.toString("yyyy-MM-dd HH:mm"));
         assertEquals("MANUAL", report().getSightingDateId());
+
+        entry.getView().findViewById(R.id.date).performClick();
+        idle();
+        // a rotation brings the picker back without its listener
+        activity = controller.recreate().get();
+        idle();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(chosen.getMillis(), (long) report().getSightingTimestamp());
     }
 
     @Test

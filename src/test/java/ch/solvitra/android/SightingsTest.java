@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -82,7 +83,13 @@ public class SightingsTest extends AppHarness {
             report(i == 20 ? "EAGLEOWL" : "HOOPOE", false);
         }
 
-        ListAdapter adapter = refresh(list).getListAdapter();
+        synchronized (cloud) {
+            shadowOf(activity).clickMenuItem(R.id.menu_refresh);
+            // the location prompt pauses and resumes the list before the page arrives
+            controller.pause().resume();
+        }
+        waitFor("the refreshed list", () -> !progressShowing());
+        ListAdapter adapter = list.getListAdapter();
         assertEquals(22, adapter.getCount());
         assertEquals(activity.getString(R.string.today), adapter.getItem(0));
         assertEquals("EAGLEOWL", ((Sighting) adapter.getItem(1)).getSpeciesId());
@@ -122,6 +129,8 @@ public class SightingsTest extends AppHarness {
         assertEquals("Bolle di Magadino", rowText(rows, 3));
         assertEquals("anna", rowText(rows, 8));
         assertEquals(activity.getString(R.string.not_set), rowText(rows, 10));
+        View recycled = rows.getAdapter().getView(0, null, rows);
+        assertEquals("", ((TextView) rows.getAdapter().getView(11, recycled, rows).findViewById(android.R.id.text2)).getText().toString());
 
         rows.performItemClick(null, 11, 11);
         Intent photo = shadowOf(activity).getNextStartedActivity();

@@ -34,7 +34,10 @@ public class DatePickerDialogFragment extends RoboDialogFragment implements Date
 
     @Override
     public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-        // monthOfYear is passed on zero-based, 0 to 11, as the dialog delivers it.
-        listener.onDateSet(year, monthOfYear, dayOfMonth);
+        // monthOfYear is passed on zero-based, 0 to 11, as the dialog delivers it. The listener is
+        // not restored when the dialog is recreated, so then the date is dropped.
+        if (listener != null) {
+            listener.onDateSet(year, monthOfYear, dayOfMonth);
+        }
     }
 }

@@ -334,15 +334,16 @@ public class LoginFragment extends RoboFragment {
         super.onStart();
 
         /*
-         * Perform auto-login if we have Google Play services and stored credentials and the last
-         * login did not fail:
+         * Perform auto-login if we have Google Play services and stored credentials, the last
+         * login did not fail and no login is running (submit is disabled while one runs):
          */
         final boolean googlePlayServicesAvailable = GooglePlayServicesUtil
                 .isGooglePlayServicesAvailable(getActivity().getApplicationContext()) == ConnectionResult.SUCCESS;
         final boolean storedCredentialsAvailable = credentialManager.getStoredCredentials() != null;
         final boolean lastLoginFailed = credentialManager.isLastLoginFailedFlagSet();
 
-        if (googlePlayServicesAvailable && storedCredentialsAvailable && !lastLoginFailed) {
+        if (googlePlayServicesAvailable && storedCredentialsAvailable && !lastLoginFailed
+                && submitButton.isEnabled()) {
             Ln.d("Detected stored credentials, attempting to auto-login");
 
             // doLogin shows a dialog and touches views, so it is started on the UI thread.

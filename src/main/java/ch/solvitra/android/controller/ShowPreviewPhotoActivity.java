@@ -52,14 +52,17 @@ public class ShowPreviewPhotoActivity extends RoboActivity {
 			@Override
 			public Bitmap call() throws Exception {
 				InputStream is = sbaService.fetchPhoto(getSighting().getSightingId());
-		        Bitmap bitmap = BitmapFactory.decodeStream(is);
-		        // decodeStream returns null for data it cannot decode. Throwing sends that case to
-		        // onException, so the dialog is still dismissed.
-		        if (bitmap == null) {
-					throw new IllegalStateException("Bitmap could not be decoded");
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					// decodeStream returns null for data it cannot decode. Throwing sends that case to
+					// onException, so the dialog is still dismissed.
+					if (bitmap == null) {
+						throw new IllegalStateException("Bitmap could not be decoded");
+					}
+					return bitmap;
+				} finally {
+					is.close();
 				}
-				is.close();
-				return bitmap;
 			}
 	
 			@Override

@@ -212,6 +212,7 @@ public class SightingFragment extends RoboListFragment {
 				// When a thumbnail exists, the row shows the arrow and no detail text. Tapping it
 				// opens the preview.
 				if (sighting.getHasThumbnail()) {
+					detail.setText("");
 					disclosureArrow.setVisibility(View.VISIBLE);
 				} else {
 					detail.setText(R.string.not_set);

@@ -54,6 +54,7 @@ public class SightingsFragment extends RoboListFragment {
 
     private ArrayList<Sighting> sightings;
     private SectionedSightingsAdapter sectionedAdapter;
+    private boolean loading;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -91,8 +92,8 @@ public class SightingsFragment extends RoboListFragment {
         super.onResume();
         // A null adapter means nothing is loaded yet, either on first resume or after
         // forceRefresh. Otherwise the list kept on the back stack is reused unless the service
-        // flagged its data as stale.
-        if (sectionedAdapter == null || service.isInvalidated()) {
+        // flagged its data as stale. Nothing new starts while a load is still running.
+        if (!loading && (sectionedAdapter == null || service.isInvalidated())) {
             Ln.d("Service reports invalidated data, refreshing...");
             forceRefresh();
         }
@@ -213,6 +214,7 @@ public class SightingsFragment extends RoboListFragment {
         // Clear the flag before loading. An invalidation that arrives during the request is then
         // kept and triggers another refresh on the next resume.
         service.setInvalidated(false);
+        loading = true;
         // The dialog is indeterminate. Both onSuccess and onException dismiss it.
         final ProgressDialog pd = ProgressDialog.show(getActivity(), null, getString(R.string.loading), true);
         new RoboAsyncTask<SightingsResponse>(getActivity()) {
@@ -224,12 +226,14 @@ public class SightingsFragment extends RoboListFragment {
             @Override
             protected void onException(Exception e) throws RuntimeException {
                 Ln.e(e, "Failed to load sightings");
+                loading = false;
                 pd.dismiss();
                 DialogUtils.showErrorDialog(getActivity(), R.string.error_load_sightings_failed);
             }
 
             @Override
             protected void onSuccess(SightingsResponse response) throws Exception {
+                loading = false;
                 pd.dismiss();
 
                 // a full page means more entries may be available

@@ -55,8 +55,10 @@ public class TimePickerDialogFragment extends RoboDialogFragment implements Time
 
     @Override
     public void onTimeSet(TimePicker view, int hourOfDay, int minuteOfHour) {
-        // setListener must be called before the user picks a time. The listener is a plain field
-        // and is not restored if the dialog is recreated.
-        listener.onTimeSet(hourOfDay, minuteOfHour);
+        // The listener is a plain field and is not restored if the dialog is recreated, so then
+        // the time is dropped.
+        if (listener != null) {
+            listener.onTimeSet(hourOfDay, minuteOfHour);
+        }
     }
 }

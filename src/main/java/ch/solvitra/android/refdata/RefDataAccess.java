@@ -147,6 +147,9 @@ public class RefDataAccess {
 			} else {
 				try {
 					Bitmap bitmap = BitmapFactory.decodeFile(thumbnailFile.getPath());
+					if (bitmap == null) {
+						throw new IllegalStateException("Thumbnail could not be decoded");
+					}
 					drawable = new BitmapDrawable(application.getResources(), bitmap);
 					imageCache.put(id, drawable);
 				} catch (Exception e) {
@@ -207,7 +210,7 @@ public class RefDataAccess {
 			@Override
 			public int compare(RefData.Choice lhs, RefData.Choice rhs) {
 				if(lhs.isManual_entry()) {
-					return -1;
+					return rhs.isManual_entry() ? 0 : -1;
 				} else if (rhs.isManual_entry()) {
 					return 1;
 				} else {

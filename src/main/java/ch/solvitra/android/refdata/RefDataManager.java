@@ -78,7 +78,9 @@ public class RefDataManager {
 			Ln.i("Extracting zip file...");
 			ZipUtil.extractZipFileToDirectory(refdataStream, refdataDir);
 			Ln.i("Re-initializing reference data...");
-			this.initialize();
+			if (this.initialize() == null) {
+				throw new IOException("Failed to re-initialize reference data");
+			}
 			Ln.i("Successfully installed new reference data");
 		} finally {
 			IOUtils.closeQuietly(refdataStream);

@@ -31,6 +31,11 @@ public class ZipUtil {
 				if(!targetFile.getCanonicalPath().startsWith(targetDir.getCanonicalPath() + File.separator)) {
 					throw new IOException("Zip entry outside of target directory: " + ze.getName());
 				}
+				if(ze.isDirectory()) {
+					targetFile.mkdirs();
+					continue;
+				}
+				targetFile.getParentFile().mkdirs();
 				BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(targetFile));
 				try {
 					IOUtils.copyLarge(zis, os);

@@ -2,6 +2,7 @@ package ch.solvitra.android.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -35,6 +36,15 @@ public class ZipUtilTest {
         File target = folder.newFolder("refdata");
         ZipUtil.extractZipFileToDirectory(zip("refdata.json", "{}"), target);
         assertEquals("{}", new String(Files.readAllBytes(new File(target, "refdata.json").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void extractsFoldersAndFilesInThem() throws IOException {
+        File target = folder.newFolder("refdata");
+        ZipUtil.extractZipFileToDirectory(zip("img/", ""), target);
+        ZipUtil.extractZipFileToDirectory(zip("img/large/a.jpg", "x"), target);
+        assertTrue(new File(target, "img").isDirectory());
+        assertEquals("x", new String(Files.readAllBytes(new File(target, "img/large/a.jpg").toPath()), "UTF-8"));
     }
 
     @Test
