@@ -11,6 +11,7 @@ import android.widget.Button;
 import ch.solvitra.android.R;
 import ch.solvitra.android.model.ReportComposer;
 import ch.solvitra.android.util.FluentBundleBuilder;
+import ch.solvitra.android.view.DateUtils;
 
 import com.google.inject.Inject;
 
@@ -76,7 +77,7 @@ public class ManualDateEntryFragment extends RoboFragment {
 
                 final DateTime now = new DateTime(reportComposer.getReport().getSightingTimestamp());
                 // The picker opens at the stored timestamp, not at today's date.
-                datePicker.setArguments(new FluentBundleBuilder().setSerializable("initialDate",
+                datePicker.setArguments(new FluentBundleBuilder().setSerializable(DatePickerDialogFragment.ARG_INITIAL_DATE,
                         now).bundle());
 
                 datePicker.setListener(new DatePickerDialogFragment.DatePickerDialogFragmentListener() {
@@ -106,7 +107,7 @@ public class ManualDateEntryFragment extends RoboFragment {
                 final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
 
                 final DateTime now = new DateTime(reportComposer.getReport().getSightingTimestamp());
-                timePicker.setArguments(new FluentBundleBuilder().setSerializable("initialTime",
+                timePicker.setArguments(new FluentBundleBuilder().setSerializable(TimePickerDialogFragment.ARG_INITIAL_TIME,
                         now).bundle());
 
                 timePicker.setListener(new TimePickerDialogFragment.TimePickerDialogFragmentListener() {
@@ -153,8 +154,8 @@ public class ManualDateEntryFragment extends RoboFragment {
 
         // Both formats use the device's default time zone, as the DateTime values above do, so the
         // shown text matches what the pickers edited.
-        dateView.setText(new SimpleDateFormat("dd.MM.yyyy").format(date));
-        timeView.setText(new SimpleDateFormat("HH:mm").format(date));
+        dateView.setText(new SimpleDateFormat(DateUtils.DATE_FORMAT).format(date));
+        timeView.setText(new SimpleDateFormat(DateUtils.TIME_FORMAT).format(date));
     }
 
 }

@@ -257,7 +257,7 @@ public class ReportFragment extends RoboListFragment {
                 if (report.getSpeciesId() != null) {
                     // Preselection is passed only when the field is set. Otherwise the picker gets
                     // no arguments bundle at all.
-                    selectSpeciesFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getSpeciesId()).bundle());
+                    selectSpeciesFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getSpeciesId()).bundle());
                 }
                 selectSpeciesFragment.setListener(speciesOnChoiceListener);
                 // Replacing inside fragment_container and adding a back stack entry lets Back
@@ -272,7 +272,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_COUNT:
                 SelectCountFragment selectCountFragment = new SelectCountFragment();
                 if (report.getCountId() != null) {
-                    selectCountFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getCountId()).bundle());
+                    selectCountFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getCountId()).bundle());
                 }
                 selectCountFragment.setListener(countOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -284,7 +284,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_PLUMAGE:
                 SelectPlumageFragment selectPlumageFragment = new SelectPlumageFragment();
                 if (report.getPlumageId() != null) {
-                    selectPlumageFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getPlumageId()).bundle());
+                    selectPlumageFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getPlumageId()).bundle());
                 }
                 selectPlumageFragment.setListener(plumageOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -296,7 +296,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_AREA:
                 SelectAreaFragment selectAreaFragment = new SelectAreaFragment();
                 if (report.getAreaId() != null) {
-                    selectAreaFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getAreaId()).bundle());
+                    selectAreaFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getAreaId()).bundle());
                 }
                 selectAreaFragment.setListener(areaOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -312,15 +312,15 @@ public class ReportFragment extends RoboListFragment {
                 Location location = report.getLocation(refData);
                 // Without a current location the picker gets no initial coordinates.
                 if (location != null) {
-                    intent.putExtra("initialLatitude", location.getLatitude());
-                    intent.putExtra("initialLongitude", location.getLongitude());
+                    intent.putExtra(SelectLocationActivity.EXTRA_INITIAL_LATITUDE, location.getLatitude());
+                    intent.putExtra(SelectLocationActivity.EXTRA_INITIAL_LONGITUDE, location.getLongitude());
                 }
                 startActivityForResult(intent, REQUEST_CODE_SELECT_LOCATION);
                 break;
             case ROW_SIGHTINGDATE:
                 SelectSightingDateFragment selectSightingDateFragment = new SelectSightingDateFragment();
                 if (report.getSightingDateId() != null) {
-                    selectSightingDateFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getSightingDateId()).bundle());
+                    selectSightingDateFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getSightingDateId()).bundle());
                 }
                 selectSightingDateFragment.setListener(sightingDateOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -332,7 +332,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_CONDITIONS:
                 SelectConditionsFragment selectConditionsFragment = new SelectConditionsFragment();
                 if (report.getConditionId() != null) {
-                    selectConditionsFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getConditionId()).bundle());
+                    selectConditionsFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getConditionId()).bundle());
                 }
                 selectConditionsFragment.setListener(conditionsOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -344,7 +344,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_CONFIDENCE:
                 SelectConfidenceFragment selectConfidenceFragment = new SelectConfidenceFragment();
                 if (report.getConfidenceId() != null) {
-                    selectConfidenceFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getConfidenceId()).bundle());
+                    selectConfidenceFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getConfidenceId()).bundle());
                 }
                 selectConfidenceFragment.setListener(confidenceOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -356,7 +356,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_SOURCE:
                 SelectSourceFragment selectSourceFragment = new SelectSourceFragment();
                 if (report.getSourceId() != null) {
-                    selectSourceFragment.setArguments(new FluentBundleBuilder().setString("preselectedChoiceId", report.getSourceId()).bundle());
+                    selectSourceFragment.setArguments(new FluentBundleBuilder().setString(AbstractChoiceFragment.ARG_PRESELECTED_CHOICE_ID, report.getSourceId()).bundle());
                 }
                 selectSourceFragment.setListener(sourceOnChoiceListener);
                 getActivity().getSupportFragmentManager()
@@ -368,7 +368,7 @@ public class ReportFragment extends RoboListFragment {
             case ROW_COMMENT:
                 EnterCommentFragment enterCommentFragment = new EnterCommentFragment();
                 if (report.getComment() != null) {
-                    enterCommentFragment.setArguments(new FluentBundleBuilder().setString("preenteredComment", report.getComment()).bundle());
+                    enterCommentFragment.setArguments(new FluentBundleBuilder().setString(EnterCommentFragment.ARG_PREENTERED_COMMENT, report.getComment()).bundle());
                 }
                 enterCommentFragment.setListener(commentOnEntryListener);
                 getActivity().getSupportFragmentManager()
@@ -389,7 +389,7 @@ public class ReportFragment extends RoboListFragment {
     private void onPreviewPhotoItemClicked() {
         Intent intent = new Intent();
         intent.setType("image/*");
-        intent.setAction(android.content.Intent.ACTION_GET_CONTENT);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
         startActivityForResult(intent, REQUEST_CODE_PICK_IMAGE);
     }
 
@@ -413,8 +413,8 @@ public class ReportFragment extends RoboListFragment {
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // A result missing these extras stores 0, 0 rather than keeping the previous
                 // location.
-                double latitude = data.getDoubleExtra("selectedLatitude", 0);
-                double longitude = data.getDoubleExtra("selectedLongitude", 0);
+                double latitude = data.getDoubleExtra(SelectLocationActivity.EXTRA_SELECTED_LATITUDE, 0);
+                double longitude = data.getDoubleExtra(SelectLocationActivity.EXTRA_SELECTED_LONGITUDE, 0);
                 report.setLatitude(latitude);
                 report.setLongitude(longitude);
                 getReportAdapter().notifyDataSetChanged();

@@ -151,7 +151,7 @@ public class SightingsFragment extends RoboListFragment {
         // Passing the sighting through the arguments bundle lets it survive recreation of the
         // detail fragment.
         sf.setArguments(new FluentBundleBuilder()
-                .setSerializable("sighting", s)
+                .setSerializable(SightingFragment.ARG_SIGHTING, s)
                 .bundle());
         getFragmentManager()
                 .beginTransaction()

@@ -99,9 +99,9 @@ public class SubscriptionFragment extends RoboFragment {
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("ch.solvitra.android.iab.SETUP_FINISHED");
-        filter.addAction("ch.solvitra.android.iab.PURCHASE_SUCCESSFUL");
-        filter.addAction("ch.solvitra.android.iab.PURCHASE_FAILED");
+        filter.addAction(MainActivity.IAB_SETUP_FINISHED);
+        filter.addAction(MainActivity.IAB_PURCHASE_SUCCESSFUL);
+        filter.addAction(MainActivity.IAB_PURCHASE_FAILED);
         // Registered in onCreate and unregistered in onDestroy. The receivers stay active while
         // the fragment is on the back stack without a view, which is why the posted runnable
         // checks isResumed.
@@ -116,7 +116,7 @@ public class SubscriptionFragment extends RoboFragment {
             }
         };
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(updateRegistrationReceiver,
-                new IntentFilter("ch.solvitra.android.REGISTRATION_UPDATED"));
+                new IntentFilter(UpdateRegistrationService.UPDATE_REGISTRATION_BROADCAST));
 
         // make sure billing is setup
         getMainActivity().ensureIabIsSetup();

@@ -164,7 +164,7 @@ public class SBAServiceImpl implements SBAService {
 		String requestBody = jsonMapper.writeValueAsString(requestDto);
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", JSON_CONTENT_TYPE);
-		IOUtils.write(requestBody, conn.getOutputStream(), "utf-8");
+		IOUtils.write(requestBody, conn.getOutputStream(), JSON_ENCODING);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package ch.solvitra.android.util;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.inject.Inject;
@@ -43,8 +44,8 @@ public class CredentialManager {
 	
 
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE; the same file name is used elsewhere for other settings.
-		return application.getSharedPreferences("sba", 0);
+		// The same file name is used elsewhere for other settings.
+		return application.getSharedPreferences("sba", Context.MODE_PRIVATE);
 	}
 
 

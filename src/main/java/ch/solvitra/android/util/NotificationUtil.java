@@ -51,7 +51,7 @@ public class NotificationUtil {
      * @param enabled True to enable notification sounds
      */
     public void setEnableSounds(boolean enabled) {
-        SharedPreferences prefs = this.context.getSharedPreferences("sba", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("sba", Context.MODE_PRIVATE);
         // commit is synchronous, so the new setting is persisted before the log line.
         prefs.edit().putBoolean(PREF_ENABLE_SOUND_NAME, enabled).commit();
         Ln.i("Set notification sounds enabled: " + enabled);
@@ -63,7 +63,7 @@ public class NotificationUtil {
      * @return True if notification sounds are enabled.
      */
     public boolean isEnableSounds() {
-        SharedPreferences prefs = this.context.getSharedPreferences("sba", 0);
+        SharedPreferences prefs = this.context.getSharedPreferences("sba", Context.MODE_PRIVATE);
         // Sounds stay enabled until the user explicitly turns them off.
         return prefs.getBoolean(PREF_ENABLE_SOUND_NAME, true);
     }

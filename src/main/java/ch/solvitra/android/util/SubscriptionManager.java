@@ -1,6 +1,7 @@
 package ch.solvitra.android.util;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import ch.solvitra.android.model.Subscription;
@@ -37,7 +38,7 @@ public class SubscriptionManager {
 	
 	private SharedPreferences getPrefs() {
 		// Same "sba" file as other components, so the key name must stay unique there.
-		return application.getSharedPreferences("sba", 0);
+		return application.getSharedPreferences("sba", Context.MODE_PRIVATE);
 	}
 	
 

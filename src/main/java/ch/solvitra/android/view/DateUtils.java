@@ -17,7 +17,7 @@ import org.joda.time.DateTime;
 public class DateUtils {
 
 	/**
-	 * Patterns for SimpleDateFormat; all formatting here uses the device default time zone.
+	 * Date and time patterns; all formatting here uses the device default time zone.
 	 */
 	public static final String DATE_TIME_FORMAT = "dd.MM.yyyy - HH:mm";
 	public static final String DATE_FORMAT = "dd.MM.yyyy";
@@ -48,7 +48,7 @@ public class DateUtils {
 	 * @return	String representation of the timestamp
 	 */	
 	public static String formatDate(long timestamp) {
-		String dateStr = DateFormat.format("dd.MM.yyyy", timestamp * 1000).toString();
+		String dateStr = DateFormat.format(DATE_FORMAT, timestamp * 1000).toString();
 		return dateStr;
 	}
 	
@@ -62,7 +62,7 @@ public class DateUtils {
 	 * @return	String representation of the timestamp
 	 */
 	public static String formatDateMillis(long timestampMillis) {
-		String dateStr = DateFormat.format("dd.MM.yyyy", timestampMillis).toString();
+		String dateStr = DateFormat.format(DATE_FORMAT, timestampMillis).toString();
 		return dateStr;
 	}
 	
