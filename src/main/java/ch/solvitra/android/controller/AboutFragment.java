@@ -47,7 +47,7 @@ public class AboutFragment extends RoboFragment {
     private TextView refdataVersion;
 
     @InjectView(R.id.fcm_token)
-    private TextView fcm_token;
+    private TextView fcmTokenText;
 
     /**
      * Holds the full token for the clipboard, while the text view shows only a shortened form.
@@ -64,7 +64,7 @@ public class AboutFragment extends RoboFragment {
     private Button showSubscriptionButton;
 
     @Inject
-    private CredentialManager credentialMgr;
+    private CredentialManager credentialManager;
 
     @InjectView(R.id.sba_link)
     private ImageButton sbaButton;
@@ -107,7 +107,7 @@ public class AboutFragment extends RoboFragment {
             public void onClick(View v) {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
                 launchBrowser.setData(Uri.parse("https://www.studio.example/"));
-                AboutFragment.this.startActivity(launchBrowser);
+                startActivity(launchBrowser);
             }
         });
 
@@ -116,7 +116,7 @@ public class AboutFragment extends RoboFragment {
             public void onClick(View v) {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
                 launchBrowser.setData(Uri.parse("http://www.sightings.example/"));
-                AboutFragment.this.startActivity(launchBrowser);
+                startActivity(launchBrowser);
             }
         });
 
@@ -125,7 +125,7 @@ public class AboutFragment extends RoboFragment {
             public void onClick(View v) {
                 Intent launchBrowser = new Intent(Intent.ACTION_VIEW);
                 launchBrowser.setData(Uri.parse("http://www.partner.example/"));
-                AboutFragment.this.startActivity(launchBrowser);
+                startActivity(launchBrowser);
             }
         });
 
@@ -180,7 +180,7 @@ public class AboutFragment extends RoboFragment {
 
             // getToken blocks, so it runs in the background. onSuccess and onException run on the
             // UI thread and may touch views.
-            new RoboAsyncTask<String>(AboutFragment.this.getActivity()) {
+            new RoboAsyncTask<String>(getActivity()) {
                 @Override
                 public String call() throws Exception {
                     return FirebaseInstanceId.getInstance().getToken("YOUR_FCM_SENDER_ID", "FCM");
@@ -188,7 +188,7 @@ public class AboutFragment extends RoboFragment {
 
                 @Override
                 protected void onException(Exception e) throws RuntimeException {
-                    AboutFragment.this.fcm_token.setText(R.string.fcm_no_token);
+                    fcmTokenText.setText(R.string.fcm_no_token);
                 }
 
                 @Override
@@ -197,12 +197,12 @@ public class AboutFragment extends RoboFragment {
 
                     // Shows at most 20 characters plus "...". A 152-character token shows its
                     // first 20; a 12-character token shows all 12.
-                    int numOfFCMTokenChars = AboutFragment.this.fcmToken.length() <= 20 ? AboutFragment.this.fcmToken.length() : 20;
-                    String fcmTokenFirst20Chars = AboutFragment.this.fcmToken.substring(0, numOfFCMTokenChars) + "...";
-                    AboutFragment.this.fcm_token.setText(fcmTokenFirst20Chars);
+                    int numOfFCMTokenChars = fcmToken.length() <= 20 ? fcmToken.length() : 20;
+                    String fcmTokenFirst20Chars = fcmToken.substring(0, numOfFCMTokenChars) + "...";
+                    fcmTokenText.setText(fcmTokenFirst20Chars);
                     // The copy action is attached only after a token arrived, so it never runs on
                     // the failure path.
-                    AboutFragment.this.fcm_token.setOnClickListener(new View.OnClickListener() {
+                    fcmTokenText.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             copyFCMTokenToClipboard();
@@ -231,7 +231,7 @@ public class AboutFragment extends RoboFragment {
     }
 
     private void onClearLogin() {
-        credentialMgr.clearStoredCredentials();
+        credentialManager.clearStoredCredentials();
         // Stored credentials are removed before the listener is told, so it sees them already
         // cleared.
         listener.onClearLogin();
@@ -247,13 +247,13 @@ public class AboutFragment extends RoboFragment {
     }
 
     private void copyFCMTokenToClipboard() {
-        if (this.fcm_token != null) {
+        if (fcmTokenText != null) {
             ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
             // Copies the full token, not the shortened text shown on screen.
-            ClipData clip =  ClipData.newPlainText("FCM Token", this.fcmToken);
+            ClipData clip =  ClipData.newPlainText("FCM Token", fcmToken);
             clipboard.setPrimaryClip(clip);
 
-           Toast.makeText(AboutFragment.this.getActivity(), getString(R.string.fcm_token_copied_to_clipboard), Toast.LENGTH_SHORT).show();
+           Toast.makeText(getActivity(), getString(R.string.fcm_token_copied_to_clipboard), Toast.LENGTH_SHORT).show();
         }
     }
 }

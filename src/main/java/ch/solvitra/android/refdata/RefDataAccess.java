@@ -140,8 +140,8 @@ public class RefDataAccess {
 			if (species.isManual_entry()) {
 				return placeholderThumbnail;
 			}
-			String thumbNailName = id + "_large.jpg";
-			File thumbnailFile = new File(refDataManager.getRefDataDir(), thumbNailName);
+			String thumbnailName = id + "_large.jpg";
+			File thumbnailFile = new File(refDataManager.getRefDataDir(), thumbnailName);
 			if (!thumbnailFile.exists()) {
 				return placeholderThumbnail;
 			} else {
@@ -180,7 +180,7 @@ public class RefDataAccess {
 		return map;
 	}
 
-	public <T extends RefData.Choice> String getLocalizedName(RefData.Choice item) {
+	public String getLocalizedName(RefData.Choice item) {
 		ensureInitialized();
 		if (item == null) {
 			return "";

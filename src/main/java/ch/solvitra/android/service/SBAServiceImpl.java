@@ -90,8 +90,7 @@ public class SBAServiceImpl implements SBAService {
 			String digest = Base64.encodeToString(md5.digest(), Base64.NO_WRAP);
 
 			String nameAndPass = username + ":" + digest;
-			String encodedUsernameAndPass = Base64.encodeToString(nameAndPass.getBytes("ISO-8859-1"), Base64.NO_WRAP);
-			return encodedUsernameAndPass;
+			return Base64.encodeToString(nameAndPass.getBytes("ISO-8859-1"), Base64.NO_WRAP);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		} catch (UnsupportedEncodingException e) {
@@ -99,11 +98,10 @@ public class SBAServiceImpl implements SBAService {
 		}
 	}
 
-	private HttpURLConnection buildAuthenticatedPostRequest(final String relativeURL, final String[] authParams)
+	private HttpURLConnection buildAuthenticatedPostRequest(final String relativeURL, final String[] credentials)
 			throws IOException {
 		HttpURLConnection conn = getHttpURLConnection(relativeURL);
 		conn.setRequestMethod("POST");
-		String[] credentials = authParams;
 		String authHeaderValue = "Basic " + buildAuthorizationHeader(credentials[0], credentials[1]);
 		conn.setRequestProperty("Authorization", authHeaderValue);
 		return conn;
@@ -206,9 +204,7 @@ public class SBAServiceImpl implements SBAService {
 			int responseCode = conn.getResponseCode();
 			switch (responseCode) {
 			case HttpURLConnection.HTTP_OK:
-				SightingsResponse responseDTO;
-				responseDTO = jsonMapper.readValue(conn.getInputStream(), SightingsResponse.class);
-				return responseDTO;
+				return jsonMapper.readValue(conn.getInputStream(), SightingsResponse.class);
 			case HttpURLConnection.HTTP_FORBIDDEN:
 				throw new NotAuthorizedException();
 			default:

@@ -34,8 +34,7 @@ public class DateUtils {
 	 */
 	public static String formatDateTime(long timestamp) {
 		// Seconds are scaled to milliseconds: 90 becomes 90000.
-		String dateStr = DateFormat.format("dd.MM.yyyy kk:mm", timestamp * 1000).toString();
-		return dateStr;
+		return DateFormat.format("dd.MM.yyyy kk:mm", timestamp * 1000).toString();
 	}
 
 
@@ -48,8 +47,7 @@ public class DateUtils {
 	 * @return	String representation of the timestamp
 	 */	
 	public static String formatDate(long timestamp) {
-		String dateStr = DateFormat.format(DATE_FORMAT, timestamp * 1000).toString();
-		return dateStr;
+		return DateFormat.format(DATE_FORMAT, timestamp * 1000).toString();
 	}
 	
 	
@@ -62,8 +60,7 @@ public class DateUtils {
 	 * @return	String representation of the timestamp
 	 */
 	public static String formatDateMillis(long timestampMillis) {
-		String dateStr = DateFormat.format(DATE_FORMAT, timestampMillis).toString();
-		return dateStr;
+		return DateFormat.format(DATE_FORMAT, timestampMillis).toString();
 	}
 	
 	
@@ -77,8 +74,7 @@ public class DateUtils {
 	 */		
 	public static String formatTime(long timestamp) {
 		// Uses a dot between hours and minutes, unlike TIME_FORMAT, which uses a colon.
-		String timeStr = DateFormat.format("kk.mm", timestamp * 1000).toString();
-		return timeStr;
+		return DateFormat.format("kk.mm", timestamp * 1000).toString();
 	}
 	
 
