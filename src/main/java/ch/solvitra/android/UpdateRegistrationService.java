@@ -88,7 +88,7 @@ public class UpdateRegistrationService extends RoboIntentService {
                         Thread.sleep(timeout * 1000);
                     } catch (InterruptedException e) {
                         // An interrupt only cuts the wait short; the next attempt still follows.
-                        Ln.e(e, "Got interrupted during expontential backoff");
+                        Ln.e(e, "Got interrupted during exponential backoff");
                         // continue
                     }
                 }

@@ -75,10 +75,10 @@ public class ManualDateEntryFragment extends RoboFragment {
             public void onClick(final View v) {
                 final DatePickerDialogFragment datePicker = new DatePickerDialogFragment();
 
-                final DateTime now = new DateTime(reportComposer.getReport().getSightingTimestamp());
+                final DateTime initialDate = new DateTime(reportComposer.getReport().getSightingTimestamp());
                 // The picker opens at the stored timestamp, not at today's date.
                 datePicker.setArguments(new FluentBundleBuilder().setSerializable(DatePickerDialogFragment.ARG_INITIAL_DATE,
-                        now).bundle());
+                        initialDate).bundle());
 
                 datePicker.setListener(new DatePickerDialogFragment.DatePickerDialogFragmentListener() {
 
@@ -106,9 +106,9 @@ public class ManualDateEntryFragment extends RoboFragment {
             public void onClick(final View v) {
                 final TimePickerDialogFragment timePicker = new TimePickerDialogFragment();
 
-                final DateTime now = new DateTime(reportComposer.getReport().getSightingTimestamp());
+                final DateTime initialTime = new DateTime(reportComposer.getReport().getSightingTimestamp());
                 timePicker.setArguments(new FluentBundleBuilder().setSerializable(TimePickerDialogFragment.ARG_INITIAL_TIME,
-                        now).bundle());
+                        initialTime).bundle());
 
                 timePicker.setListener(new TimePickerDialogFragment.TimePickerDialogFragmentListener() {
 

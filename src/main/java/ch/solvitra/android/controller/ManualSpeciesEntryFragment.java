@@ -38,7 +38,7 @@ public class ManualSpeciesEntryFragment extends RoboFragment {
 	 * UI controls (injected):  
 	 */	
 	@InjectView(R.id.species_name)
-    private EditText speciesName;
+    private EditText speciesNameText;
 	
 	/**
 	 * Created with the fragment, so posted work runs on the main thread.
@@ -80,7 +80,7 @@ public class ManualSpeciesEntryFragment extends RoboFragment {
 		/* 
 		 * Make sure keyboard is shown when entering species name:
 		 */
-		speciesName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		speciesNameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
 			public void onFocusChange(final View v, final boolean hasFocus) {
@@ -91,7 +91,7 @@ public class ManualSpeciesEntryFragment extends RoboFragment {
 	        }
 	    });
 
-		speciesName.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+		speciesNameText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
         	@Override
 		    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				Ln.d("onEditorAction, actionId=" + actionId + " keyEvent=" + event);
@@ -136,7 +136,7 @@ public class ManualSpeciesEntryFragment extends RoboFragment {
 
         // Shows the name saved earlier when this screen is shown again.
         if (reportComposer.getReport().getSpeciesName() != null) {
-            speciesName.setText(reportComposer.getReport().getSpeciesName());
+            speciesNameText.setText(reportComposer.getReport().getSpeciesName());
         }
 	}
 }

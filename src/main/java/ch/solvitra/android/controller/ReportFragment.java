@@ -249,7 +249,7 @@ public class ReportFragment extends RoboListFragment {
     }
 
     @Override
-    public void onListItemClick(ListView cl, View v, int position, long id) {
+    public void onListItemClick(ListView l, View v, int position, long id) {
         Report report = reportComposer.getReport();
         switch (position) {
             case ROW_SPECIES:
@@ -382,7 +382,7 @@ public class ReportFragment extends RoboListFragment {
                 break;
             default:
                 // Not reached while getCount returns NUM_ROWS, since every row has a case above.
-                super.onListItemClick(cl, v, position, id);
+                super.onListItemClick(l, v, position, id);
         }
     }
 

@@ -150,8 +150,8 @@ public class Report implements Serializable {
         return countId;
     }
 
-    public void setCountId(String count) {
-        this.countId = count;
+    public void setCountId(String countId) {
+        this.countId = countId;
     }
 
     public String getConditionId() {

@@ -48,7 +48,7 @@ public class SBAServiceImpl implements SBAService {
 	private Application context;
 
 	@Inject
-	private CredentialManager credentalManager;
+	private CredentialManager credentialManager;
 
 	private boolean invalidated = false;
 
@@ -116,7 +116,7 @@ public class SBAServiceImpl implements SBAService {
 	 * @throws IOException if there was an I/O error creating the connection
 	 */
 	private HttpURLConnection buildAuthenticatedPostRequest(final String relativeURL) throws IOException {
-		String[] credentials = credentalManager.getStoredCredentials();
+		String[] credentials = credentialManager.getStoredCredentials();
 		if (credentials == null) {
 			throw new IllegalStateException("No stored credentials");
 		}
@@ -149,7 +149,7 @@ public class SBAServiceImpl implements SBAService {
 
 	private HttpURLConnection buildAuthenticatedGetRequest(String relativeURL) throws IOException {
 		HttpURLConnection conn = buildGetRequest(relativeURL);
-		String[] credentials = credentalManager.getStoredCredentials();
+		String[] credentials = credentialManager.getStoredCredentials();
 		String authHeaderValue = "Basic " + buildAuthorizationHeader(credentials[0], credentials[1]);
 		conn.setRequestProperty("Authorization", authHeaderValue);
 		return conn;
